@@ -8,6 +8,11 @@ import org.jetbrains.annotations.ApiStatus
 @Serializable
 sealed interface DockerRegistryEventDto {
   @Serializable
+  data class RegistryExisting(
+    val registry: DockerRegistryDto,
+  ) : DockerRegistryEventDto
+
+  @Serializable
   data class RegistryAdded(
     val registry: DockerRegistryDto,
   ) : DockerRegistryEventDto
@@ -29,3 +34,10 @@ sealed interface DockerRegistryEventDto {
     val projectId: ProjectId,
   ) : DockerRegistryEventDto
 }
+
+@ApiStatus.Internal
+@Serializable
+data class DockerRegistryDto(
+  val id: String,
+  val name: String,
+)

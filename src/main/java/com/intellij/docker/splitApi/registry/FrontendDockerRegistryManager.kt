@@ -6,6 +6,7 @@ import com.intellij.docker.registry.node.presentation.DockerRegistryNamespaceNod
 import com.intellij.docker.registry.node.presentation.DockerRegistryNodePresentationBase
 import com.intellij.docker.registry.node.presentation.DockerRegistryRepositoryNodePresentationData
 import com.intellij.docker.registry.node.presentation.DockerRegistryRootNodePresentation
+import com.intellij.docker.registry.node.presentation.DockerRegistryTagNodePresentation
 import com.intellij.docker.registry.node.presentation.Failed
 import com.intellij.docker.registry.node.presentation.Loading
 import com.intellij.docker.registry.node.presentation.RootNodePresentationData
@@ -57,20 +58,20 @@ internal class FrontendDockerRegistryManager :
         // Added are treated alike: the registry is appended to the list.
         registryApi.getRegistriesFlow().collectLatest { eventType ->
           when (eventType) {
-            is RegistryEventType.Existing -> {
+            is DockerRegistryEventDto.RegistryExisting -> {
               handleRegistryAdded(eventType.registry)
             }
 
-            is RegistryEventType.Added -> {
+            is DockerRegistryEventDto.RegistryAdded -> {
               handleRegistryAdded(eventType.registry)
             }
 
-            is RegistryEventType.Removed -> {
+            is DockerRegistryEventDto.RegistryRemoved -> {
               handleRegistryRemoved(eventType.registry)
             }
 
-            is RegistryEventType.Refreshed -> {
-              handleRegistryRefreshed(eventType.oldRegistryId, eventType.registry, eventType.projectId)
+            is DockerRegistryEventDto.RegistryRefreshed -> {
+              handleRegistryRefreshed(eventType.oldId, eventType.registry, eventType.projectId)
             }
           }
         }
@@ -250,6 +251,38 @@ internal class FrontendDockerRegistryManager :
       finally {
         refreshView()
       }
+    }
+  }
+
+  /**
+   * The frontend's standing request that the backend watch its registries for it.
+   */
+  private suspend fun watchRegistries() {
+    durable {
+      DockerRegistryApi.getInstance().watchRegistries()
+    }
+  }
+
+  private suspend fun deleteRegistry(registryId: String) {
+    DockerRegistryApi.getInstance().deleteRegistry(registryId)
+  }
+
+  private suspend fun loadNamespaces(registryId: String): List<DockerRegistryNodePresentationBase> {
+    return DockerRegistryApi.getInstance().getNamespaces(registryId).map {
+      DockerRegistryNamespaceNodePresentationData(registryId, "$registryId/$it", it)
+    }
+  }
+
+  private suspend fun loadRepositories(registryId: String, namespaceId: String): List<DockerRegistryNodePresentationBase> {
+    return DockerRegistryApi.getInstance().getRepositories(registryId, namespaceId).map {
+      DockerRegistryRepositoryNodePresentationData(registryId, "$namespaceId/$it", it)
+    }
+  }
+
+  private suspend fun loadTags(registryId: String, repoPresentationData: DockerRegistryRepositoryNodePresentationData): List<DockerRegistryNodePresentationBase> {
+    val repoId = repoPresentationData.repositoryId
+    return DockerRegistryApi.getInstance().getTags(registryId, repoId).map {
+      DockerRegistryTagNodePresentation("$repoId:$it", it)
     }
   }
 
