@@ -111,7 +111,9 @@ class FolderDockerRegistryBackend : DockerRegistryApi {
 
   override suspend fun getTags(registryId: String, repositoryId: String) = list(registryId, repositoryId, true)
 
-  override suspend fun deleteRegistry(registryId: String) = drop(registryId)
+  override suspend fun deleteRegistry(registryId: String) {
+    synchronized(this) { registries.remove(registryId) }
+  }
 
   // A folder that cannot be read fails the call.
   private fun list(registryId: String, nodeId: String, files: Boolean): List<String> {
