@@ -64,7 +64,6 @@ fun main(args: Array<String>) {
   generateSequence(::readLine).forEach(ide::perform)
 }
 
-/** Serves each registry from a folder: subfolders are namespaces, theirs repositories, files in those tags. */
 class FolderDockerRegistryBackend : DockerRegistryApi {
   private val registries = LinkedHashMap<String, File>()
   private val subscribers = ArrayList<Channel<DockerRegistryEventDto>>()

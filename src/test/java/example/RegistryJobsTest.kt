@@ -27,6 +27,7 @@ class RegistryListTest {
     val ide = DemoIde(root)
     ide.shows("hub [hub]\nquay [quay]")
     ide.perform("add extra $root/quay")
+    ide.perform("add quay $root/quay")
     ide.perform("refresh hub hub2 $root/hub demo")
     ide.shows("* hub [hub2]\nquay [quay]\nquay [extra]")
     ide.perform("refresh unknown new $root/hub closed")

@@ -26,7 +26,6 @@ class Application {
   fun getMessageBus(): MessageBus = MessageBus
 }
 
-/** A topic's publisher hands each call to every subscriber. */
 class Topic<L : Any>(val publisher: (List<L>) -> L) {
   val subscribers = CopyOnWriteArrayList<L>()
 }

@@ -23,6 +23,7 @@ import com.intellij.platform.project.findProjectOrNull
 import fleet.rpc.client.durable
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CopyOnWriteArrayList
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.launch
@@ -55,7 +56,7 @@ internal class FrontendDockerRegistryManager :
       durable {
         val registryApi = DockerRegistryApi.getInstance()
         // collectLatest cancels the handling of an event when a newer one arrives. Existing and
-        // Added are treated alike: the registry is appended to the list.
+        // Added are treated alike: the registry is appended to the list unless it is listed already.
         registryApi.getRegistriesFlow().collectLatest { eventType ->
           when (eventType) {
             is DockerRegistryEventDto.RegistryExisting -> {
@@ -85,7 +86,7 @@ internal class FrontendDockerRegistryManager :
 
   private fun handleRegistryAdded(registryDto: DockerRegistryDto) {
     val presentation = getRegistryPresentation(registryDto)
-    registriesCache.add(presentation)
+    if (registriesCache.none { it.rootNodePresentationData.id == registryDto.id }) registriesCache.add(presentation)
     refreshView()
   }
 
@@ -201,8 +202,8 @@ internal class FrontendDockerRegistryManager :
         }
         catch (ex: Exception) {
           // A failure is cached as a single Failed node and is not retried until clearCaches drops
-          // this registry. Cancelling the progress also lands here, because CancellationException
-          // is an Exception.
+          // this registry. A cancellation is passed on and caches nothing.
+          if (ex is CancellationException) throw ex
           namespacesCache[registryId] = listOf(Failed(ex))
         }
       }
@@ -225,6 +226,7 @@ internal class FrontendDockerRegistryManager :
           }
         }
         catch (ex: Exception) {
+          if (ex is CancellationException) throw ex
           repositoriesCache[namespaceId] = listOf(Failed(ex))
         }
       }
@@ -245,6 +247,7 @@ internal class FrontendDockerRegistryManager :
           }
         }
         catch (ex: Exception) {
+          if (ex is CancellationException) throw ex
           tagsCache[repoId] = listOf(Failed(ex))
         }
       }

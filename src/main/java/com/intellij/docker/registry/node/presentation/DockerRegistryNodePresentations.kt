@@ -11,7 +11,6 @@ data class RootNodePresentationData(val id: String, val label: String)
 
 class DockerRegistryRootNodePresentation(val rootNodePresentationData: RootNodePresentationData) :
   DockerRegistryNodePresentationBase(rootNodePresentationData.id, "${rootNodePresentationData.label} [${rootNodePresentationData.id}]") {
-  // The item that the Services view lists and selects.
   fun asService(): DockerRegistryRootNodePresentation = this
 }
 
