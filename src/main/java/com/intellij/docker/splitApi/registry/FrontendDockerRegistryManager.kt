@@ -57,22 +57,22 @@ internal class FrontendDockerRegistryManager :
         val registryApi = DockerRegistryApi.getInstance()
         // collectLatest cancels the handling of an event when a newer one arrives. Existing and
         // Added are treated alike: the registry is appended to the list unless it is listed already.
-        registryApi.getRegistriesFlow().collectLatest { eventType ->
-          when (eventType) {
+        registryApi.getRegistriesFlow().collectLatest { event ->
+          when (event) {
             is DockerRegistryEventDto.RegistryExisting -> {
-              handleRegistryAdded(eventType.registry)
+              handleRegistryAdded(event.registry)
             }
 
             is DockerRegistryEventDto.RegistryAdded -> {
-              handleRegistryAdded(eventType.registry)
+              handleRegistryAdded(event.registry)
             }
 
             is DockerRegistryEventDto.RegistryRemoved -> {
-              handleRegistryRemoved(eventType.registry)
+              handleRegistryRemoved(event.registry)
             }
 
             is DockerRegistryEventDto.RegistryRefreshed -> {
-              handleRegistryRefreshed(eventType.oldId, eventType.registry, eventType.projectId)
+              handleRegistryRefreshed(event.oldId, event.registry, event.projectId)
             }
           }
         }
