@@ -141,11 +141,9 @@ internal class FrontendDockerRegistryManager :
   private fun clearCaches(registryId: String) {
     namespacesCache.remove(registryId)?.let { nss ->
       for (ns in nss) {
-        val nsId = ns.nodeId
-        repositoriesCache.remove(nsId)?.let { repos ->
+        repositoriesCache.remove(ns.nodeId)?.let { repos ->
           for (repo in repos) {
-            val repoId = repo.nodeId
-            tagsCache.remove(repoId)
+            tagsCache.remove(repo.nodeId)
           }
         }
       }
