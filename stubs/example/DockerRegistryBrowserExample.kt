@@ -30,7 +30,7 @@ class DemoIde(registries: File) {
     registries.listFiles()!!.filter { it.isDirectory }.sorted().forEach { backend.add(it.name, it) }
     RpcClient.register(DockerRegistryApi::class.java, backend)
     openProjects[ProjectId(project.name)] = project
-    ApplicationManager.getApplication().getMessageBus().subscribe(ServiceEventListener.TOPIC, ServiceEventListener { printTree() })
+    ApplicationManager.getApplication().messageBus.subscribe(ServiceEventListener.TOPIC, ServiceEventListener { printTree() })
     printTree()
   }
 

@@ -31,7 +31,7 @@ class ServiceViewManager {
   // Shown at once, by a reset.
   fun select(service: Any, contributorClass: Class<*>, activate: Boolean, focus: Boolean) {
     selected = service
-    ApplicationManager.getApplication().getMessageBus().syncPublisher(ServiceEventListener.TOPIC)
+    ApplicationManager.getApplication().messageBus.syncPublisher(ServiceEventListener.TOPIC)
       .handle(ServiceEventListener.ServiceEvent.createResetEvent(contributorClass))
   }
 

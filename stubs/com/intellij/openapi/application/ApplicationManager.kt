@@ -23,7 +23,7 @@ class Application {
     if (constructor.parameterCount == 1) constructor.newInstance(scope) else constructor.newInstance()
   })
 
-  fun getMessageBus(): MessageBus = MessageBus
+  val messageBus: MessageBus = MessageBus
 }
 
 class Topic<L : Any>(val publisher: (List<L>) -> L) {

@@ -290,7 +290,7 @@ internal class FrontendDockerRegistryManager :
   private fun refreshView() {
     // A reset event for the whole registry contributor, delivered synchronously to the listeners
     // on the calling thread.
-    ApplicationManager.getApplication().getMessageBus().syncPublisher(ServiceEventListener.TOPIC).handle(ServiceEventListener.ServiceEvent.createResetEvent(DockerRegistryServiceViewContributor::class.java))
+    ApplicationManager.getApplication().messageBus.syncPublisher(ServiceEventListener.TOPIC).handle(ServiceEventListener.ServiceEvent.createResetEvent(DockerRegistryServiceViewContributor::class.java))
   }
 
   private fun selectNode(service: DockerRegistryRootNodePresentation, projectId: ProjectId) {
